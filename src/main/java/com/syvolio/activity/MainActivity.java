@@ -130,7 +130,7 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 		if(!IsCanUseSdCard()){
 			Toast.makeText(MainActivity.this, "SD卡不可用哟,请确认手机USB拔出电脑!", Toast.LENGTH_LONG).show();
 		}else{
-			File file=new File("/sdcard");
+			File file=android.os.Environment.getExternalStorageDirectory();
 			if(img==ISFILE){
 				getFile(file);
 			}else if(img == SEARCH){
@@ -148,10 +148,10 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
                 tempUsers.add(u);
             }
 			
+			// A footer left by an earlier listing goes first, so it is never attached twice
+			// and stays only while this listing has more.
+			listView.removeFooterView(loadMoreView);
 			if (allUsers.size() > tempUsers.size()) {
-	    			// Removing before adding keeps the single footer view from being attached
-	    			// twice when a new search runs while it is still shown.
-	    			listView.removeFooterView(loadMoreView);// 加载更多
 	    			listView.addFooterView(loadMoreView);// 加载更多
 	    		}
 			adapter = new ListViewAdapter(                                                
