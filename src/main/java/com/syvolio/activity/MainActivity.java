@@ -3,6 +3,7 @@ package com.syvolio.activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -122,25 +123,45 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 		});
 		
 	}
-	private void getLoad(int img) {
+	private void getLoad(final int img) {
 		listView = getListView();
-		
+		// The list this tap made. A later tap replaces it, and then this scan is not shown.
+		final List<User> list = allUsers;
 		
 		try{
 		if(!IsCanUseSdCard()){
 			Toast.makeText(MainActivity.this, "SD卡不可用哟,请确认手机USB拔出电脑!", Toast.LENGTH_LONG).show();
 		}else{
-			File file=android.os.Environment.getExternalStorageDirectory();
+			final File file=android.os.Environment.getExternalStorageDirectory();
+			// Until this scan is shown, the earlier listing loads no more from the list it fills.
+			// A footer left by an earlier listing goes first, so it is never attached twice and
+			// stays only while this listing has more.
+			handler.removeCallbacksAndMessages(null);
+			listView.setOnScrollListener(null);
+			listView.removeFooterView(loadMoreView);
+			// The scan walks the whole card, so it runs off the UI thread, one scan at a time.
+			new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+			// A scan still running when this tap came may have added to this list.
+			list.clear();
 			if(img==ISFILE){
 				getFile(file);
 			}else if(img == SEARCH){
 				//根据name查询文件夹所在的位置
-				this.toSearchFiles(file);
+				MainActivity.this.toSearchFiles(file);
 				
 			}else{
 				getFile(file,img);
 			}
+			return null;
+			}
 			
+			@Override
+			protected void onPostExecute(Void result) {
+			if (list != allUsers) {
+				return;
+			}
 			// The first page holds at most 10 entries. With 3 results, tempUsers gets 3 and no
 			// footer is added.
 			for (int i = 0; (i < 10) && (i < allUsers.size()); i++) {
@@ -148,19 +169,18 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
                 tempUsers.add(u);
             }
 			
-			// A footer left by an earlier listing goes first, so it is never attached twice
-			// and stays only while this listing has more.
-			listView.removeFooterView(loadMoreView);
 			if (allUsers.size() > tempUsers.size()) {
 	    			listView.addFooterView(loadMoreView);// 加载更多
 	    		}
 			adapter = new ListViewAdapter(                                                
-	                this,                                                                 
+	                MainActivity.this,                                                                 
 	                tempUsers);                                                                 
 	                                                                                      
 	        setListAdapter(adapter);                                                      
 	                                                                                      
-	        listView.setOnScrollListener(this);                                           
+	        listView.setOnScrollListener(MainActivity.this);                                           
+			}
+			}.execute();
 			}
 
 		}catch(Exception e)
@@ -302,12 +322,15 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 		  }
 	}
 	  /**
-	   * Sums the lengths of all files under f recursively. It throws if a folder cannot be listed,
-	   * which ends the caller's loop.
+	   * Sums the lengths of all files under f recursively. A folder that cannot be listed adds
+	   * nothing.
 	   */
 	  public long getFileSize(File   f)   throws   Exception   {   
 		  long   size   =   0 ;   
 		  File   flist[]   =   f.listFiles();   
+		  if (flist == null) {
+			  return size;
+		  }
 		  for   (int   i   =   0 ;   i   <   flist.length;   i++)   {  
 		   if   (flist[i].isDirectory())   
 		   {   
@@ -425,11 +448,11 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 	
 	//退出
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returns true for every key, so no key reaches the default handling.
+		// Back is kept here; every other key gets the default handling.
 		if(keyCode==KeyEvent.KEYCODE_BACK&&event.getRepeatCount() == 0){
 			dialog();
 		}
-		return true;
+		return keyCode==KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	private void dialog() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -2,6 +2,7 @@ package com.syvolio.activity;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -51,11 +52,18 @@ public class OpenFile extends ListActivity implements AbsListView.OnScrollListen
 			if(!IsCanUseSdCard()){
 				Toast.makeText(OpenFile.this, "SD卡不可用哟,请确认手机USB拔出电脑!", Toast.LENGTH_LONG).show();
 			}else{
-				File file=new File(path);
+				final File file=new File(path);
 
-				this.getFile(file);
+				// Folder sizes walk every subfolder, so the listing is made off the UI thread.
+				new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+				OpenFile.this.getFile(file);
+				return null;
+				}
 
-
+				@Override
+				protected void onPostExecute(Void result) {
 				for (int i = 0; (i < 10) && (i < allUsers.size()); i++) {
 	                User u = allUsers.get(i);
 	                tempUsers.add(u);
@@ -70,12 +78,14 @@ public class OpenFile extends ListActivity implements AbsListView.OnScrollListen
 	    		}
 
 				adapter = new ListViewAdapter(                                                
-						this,                                                                 
+						OpenFile.this,                                                                 
 						tempUsers);                                                               
 
 				setListAdapter(adapter);                                                      
 
-				listView.setOnScrollListener(this);                                           
+				listView.setOnScrollListener(OpenFile.this);                                           
+				}
+				}.execute();
 
 
 
@@ -111,8 +121,6 @@ public class OpenFile extends ListActivity implements AbsListView.OnScrollListen
 				path=path.substring(0,path.lastIndexOf("/"));
 				name=tf.getName();
 				u=new User();
-				// If getFileSize throws for an unlistable subfolder, the loop ends and the
-				// remaining entries are dropped.
 				u.setUserName("位置:"+path+"\n"+"文件名:"+name+"\n"+"文件大小:"+this.getFileSize(tf)+"字节");
 				u.setIconUrl(tf.getPath());
 				allUsers.add(u);
@@ -147,6 +155,9 @@ public class OpenFile extends ListActivity implements AbsListView.OnScrollListen
 	  public long getFileSize(File   f)   throws   Exception   {   
 		  long   size   =   0 ;   
 		  File   flist[]   =   f.listFiles();   
+		  if (flist == null) {
+			  return size;
+		  }
 		  for   (int   i   =   0 ;   i   <   flist.length;   i++)   {  
 		   if   (flist[i].isDirectory())   
 		   {   

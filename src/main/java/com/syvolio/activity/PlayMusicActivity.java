@@ -88,7 +88,16 @@ public class PlayMusicActivity extends Activity {
 			});
 		
 		} catch (IOException e) {
-			
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The player is static and may outlive this screen, so it keeps no listener made by it.
+		if (mediaPlayer != null) {
+			mediaPlayer.setOnCompletionListener(null);
 		}
 	}
 }

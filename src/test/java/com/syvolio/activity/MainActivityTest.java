@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,11 +54,23 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	File root;
+	/** The listings' background scans, held until a test runs them. */
+	static final List<Runnable> scans = new ArrayList<Runnable>();
 
 	@Before
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		root = Environment.getExternalStorageDirectory();
+		scans.clear();
+		ShadowPausedAsyncTask.overrideExecutor(scans::add);
+	}
+
+	/** Runs the queued scans, then shows what they found. */
+	private static void scan() {
+		while (!scans.isEmpty()) {
+			scans.remove(0).run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static MainActivity launch() {
@@ -76,8 +89,14 @@ public class MainActivityTest {
 		return f;
 	}
 
+	/** An empty folder that only root can list. */
+	private static void unlistable(File dir) {
+		assertTrue(dir.mkdirs() && dir.setReadable(false, false));
+	}
+
 	/** The text of every row the list's adapter holds. */
 	private static Set<String> rows(Activity activity) {
+		scan();
 		ListViewAdapter adapter = (ListViewAdapter) ((android.app.ListActivity) activity).getListAdapter();
 		Set<String> rows = new HashSet<String>();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -88,6 +107,7 @@ public class MainActivityTest {
 
 	/** The laid-out row view whose text contains name, scrolled into sight. */
 	private static View row(ListView list, String name) {
+		scan();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
 			if (item != null && ((com.models.User) item).getUserName().contains(name)) {
@@ -117,6 +137,7 @@ public class MainActivityTest {
 		EditText field = activity.findViewById(R.id.key);
 		field.setText(key);
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		scan();
 	}
 
 	@Test
@@ -177,10 +198,12 @@ public class MainActivityTest {
 	public void foldersAreListedWithTheirSummedSize() throws IOException {
 		file(root, "A/x.dat", 100);
 		file(root, "A/B/y.dat", 50);
+		unlistable(new File(root, "A/B/locked"));
 		new File(root, "E").mkdirs();
 		file(root, "top.txt", 10);
 		MainActivity activity = launch();
 		activity.findViewById(R.id.btn_file).performClick();
+		assertNull(activity.getListAdapter());
 		assertEquals(new HashSet<String>(Arrays.asList(entry(new File(root, "A"), "A", "文件大小:150字节"),
 				entry(new File(root, "E"), "E", "文件大小:0字节"))), rows(activity));
 		assertEquals(R.drawable.folder, iconOf(row(activity.getListView(), "A")));
@@ -263,6 +286,7 @@ public class MainActivityTest {
 	public void folderRowOpensItsChildrenLevelByLevel() throws IOException {
 		File a = new File(root, "A");
 		File y = file(a, "B/y.dat", 50);
+		unlistable(new File(a, "B/locked"));
 		for (int i = 0; i < 11; i++) {
 			file(a, "f" + i + ".txt", 1);
 		}
@@ -273,6 +297,8 @@ public class MainActivityTest {
 		assertEquals(a.getPath(), open.getStringExtra("filePath"));
 
 		OpenFile folder = Robolectric.buildActivity(OpenFile.class, open).setup().get();
+		assertNull(folder.getListAdapter());
+		scan();
 		assertEquals(10, folder.getListAdapter().getCount());
 		folder.findViewById(R.id.loadMoreButton).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
