@@ -123,7 +123,7 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 		});
 		
 	}
-	private void getLoad(final int img) {
+	private void getLoad(final int type) {
 		listView = getListView();
 		// The list this tap made. A later tap replaces it, and then this scan is not shown.
 		final List<User> list = allUsers;
@@ -145,14 +145,14 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 			protected Void doInBackground(Void... params) {
 			// A scan still running when this tap came may have added to this list.
 			list.clear();
-			if(img==ISFILE){
+			if(type==ISFILE){
 				getFile(file);
-			}else if(img == SEARCH){
+			}else if(type == SEARCH){
 				//根据name查询文件夹所在的位置
 				MainActivity.this.toSearchFiles(file);
 				
 			}else{
-				getFile(file,img);
+				getFile(file,type);
 			}
 			return null;
 			}
@@ -194,7 +194,7 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 	 * 50 applies per folder, not to the whole tree. Any exception, including iterating a null
 	 * listFiles result for a folder that cannot be listed, silently ends the scan of that folder.
 	 */
-	public void getFile(File file,int id){
+	public void getFile(File file,int type){
 		File[] files=file.listFiles();
 		User u;
 		String fileName;
@@ -205,11 +205,11 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 		int i=0;
 		for(File tf:files){
 			if(tf.isDirectory()){
-				getFile(tf,id);
+				getFile(tf,type);
 			}else{
 				fileName=tf.getName();
 				boolean isOk = false;
-				switch(id){
+				switch(type){
 				case ISIMG:
 					// Images must also be larger than 50000 bytes.
 					isOk = this.isImg(fileName) && tf.length() > 50000f;
@@ -231,7 +231,7 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 				name=tf.getName();
 				// Other files may have no dot. lastIndexOf would then return -1 and substring(0,
 				// -1) would throw, so they keep their full name.
-				if(id!=ISOTHER){
+				if(type!=ISOTHER){
 					name=name.substring(0,fileName.lastIndexOf("."));
 				}
 				
