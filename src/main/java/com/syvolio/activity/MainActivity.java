@@ -375,8 +375,8 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 	 * True for any name not matched by the three suffix checks. Matching is case-sensitive, so
 	 * "A.JPG" counts as other.
 	 */
-	public boolean isOther(String lastname){
-		if(!this.isImg(lastname) && !this.isMp3(lastname) && !this.isAvi(lastname)){
+	public boolean isOther(String name){
+		if(!this.isImg(name) && !this.isMp3(name) && !this.isAvi(name)){
 			return true;
 		}
 		return false;
