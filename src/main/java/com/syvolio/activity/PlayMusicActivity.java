@@ -82,7 +82,7 @@ public class PlayMusicActivity extends Activity {
 			
 			mediaPlayer
 			.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					
 				}
 			});
