@@ -53,11 +53,11 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 		setContentView(R.layout.main);
 		
 		loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);
-		loadMoreButton = (Button) loadMoreView.findViewById(R.id.loadMoreButton);
+		loadMoreButton = loadMoreView.findViewById(R.id.loadMoreButton);
 		
 		allUsers=new ArrayList<User>();
 	    tempUsers = new ArrayList<User>();	
-	    searchval=(EditText)this.findViewById(R.id.key);//搜索的文件名
+	    searchval=this.findViewById(R.id.key);//搜索的文件名
 		searchval.setOnEditorActionListener(new TextView.OnEditorActionListener() {  
 	        public boolean onEditorAction(TextView v, int actionId,  
 	                KeyEvent event) {  
@@ -71,7 +71,7 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 	        }  
 	    });  
 
-		bImg=(Button)this.findViewById(R.id.btn_img);
+		bImg=this.findViewById(R.id.btn_img);
 		bImg.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -82,7 +82,7 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 			}
 		});
 
-		bMp3=(Button)this.findViewById(R.id.btn_mp3);
+		bMp3=this.findViewById(R.id.btn_mp3);
 		bMp3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -92,7 +92,7 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 			}
 		});
 		
-		bAvi=(Button)this.findViewById(R.id.btn_avi);
+		bAvi=this.findViewById(R.id.btn_avi);
 		bAvi.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -102,7 +102,7 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 			}
 		});
 		
-		bOther=(Button)this.findViewById(R.id.btn_other);
+		bOther=this.findViewById(R.id.btn_other);
 		bOther.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -112,7 +112,7 @@ public class MainActivity extends ListActivity implements AbsListView.OnScrollLi
 			}
 		});
 		
-		bFile=(Button)this.findViewById(R.id.btn_file);
+		bFile=this.findViewById(R.id.btn_file);
 		bFile.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -73,7 +73,7 @@ public class OpenFile extends ListActivity implements AbsListView.OnScrollListen
 				// loadMoreView stays null.
 				if (allUsers.size() > tempUsers.size()) {
 	    			loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);
-	        		loadMoreButton = (Button) loadMoreView.findViewById(R.id.loadMoreButton);
+	        		loadMoreButton = loadMoreView.findViewById(R.id.loadMoreButton);
 	    			listView.addFooterView(loadMoreView);// 加载更多
 	    		}
 

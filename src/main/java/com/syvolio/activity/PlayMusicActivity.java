@@ -23,9 +23,9 @@ public class PlayMusicActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.playmusic);
 
-		btnStart = (ImageButton) this.findViewById(R.id.btnStart);
+		btnStart = this.findViewById(R.id.btnStart);
 		btnStart.setOnClickListener(new ButtonListener());
-		btnStop = (ImageButton) this.findViewById(R.id.btnStop);
+		btnStop = this.findViewById(R.id.btnStop);
 		btnStop.setOnClickListener(new ButtonListener());
 		
 		Intent intent=this.getIntent();

@@ -59,7 +59,7 @@ public class ListViewAdapter extends BaseAdapter {
 		final boolean isMp3 = path.endsWith(".mp3");
 		((TextView) convertView.findViewById(R.id.list_item_text)).setText(u.getUserName());
 
-		ImageView icon = (ImageView) convertView.findViewById(R.id.usericon);
+		ImageView icon = convertView.findViewById(R.id.usericon);
 		Bitmap picture = isImg(path) ? thumbnail(path) : null;
 		if (picture != null) {
 			icon.setImageBitmap(picture);
